@@ -1,0 +1,149 @@
+package windowlayout;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.window.extensions.layout.WindowLayoutComponent;
+import androidx.window.extensions.layout.WindowLayoutInfo;
+
+import b0.i_2;
+
+import X0.q_2;
+
+import h1.o_2;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Shares one consumer per context among its listeners. Activity contexts are registered through
+ * the extensions adapter, and that registration is released when the context's last listener is
+ * removed; any other context gets an empty layout.
+ */
+public final class LayoutListenerRegistry implements c0.a_2 {
+    public final ReentrantLock lock;
+    public final WindowLayoutComponent component;
+    public final X.a_2 adapter;
+    /**
+     * One dispatcher per context, shared by all of that context's listeners.
+     */
+    public final LinkedHashMap consumersByContext;
+    /**
+     * Lets removal find the dispatcher from the listener alone.
+     */
+    public final LinkedHashMap contextByListener;
+    /**
+     * Keyed by dispatcher. Only Activity contexts get an entry here.
+     */
+    public final LinkedHashMap registrations;
+
+    public LayoutListenerRegistry(WindowLayoutComponent component,
+                            X.a_2 adapter) {
+        this.component = component;
+        this.adapter = adapter;
+        this.lock = new ReentrantLock();
+        this.consumersByContext = new LinkedHashMap();
+        this.contextByListener = new LinkedHashMap();
+        this.registrations = new LinkedHashMap();
+    }
+
+    @Override
+    public final void a(Context context,
+                            Q.d_2 executor,
+                            i_2 emit) {
+        ReentrantLock reentrantLock;
+        reentrantLock = this.lock;
+        // Every map change happens under this one lock, so adding and removing listeners for the
+        // same context cannot interleave.
+        reentrantLock.lock();
+        try {
+                Map map = this.consumersByContext;
+                LayoutInfoDispatcher consumer = (LayoutInfoDispatcher)map.get(context);
+                Map map2 = this.contextByListener;
+                if (consumer != null) {
+                    // A later listener is not registered again. It gets the cached layout replayed
+                    // by addListener.
+                    consumer.addListener(emit);
+                    map2.put(emit, context);
+                } else {
+                    LayoutInfoDispatcher dispatcher = new LayoutInfoDispatcher(context);
+                    map.put(context, dispatcher);
+                    map2.put(emit, context);
+                    dispatcher.addListener(emit);
+                    // Only Activity contexts go through the adapter. Other contexts get one empty
+                    // layout, which the dispatcher caches, so later listeners for that context
+                    // receive it through the replay in addListener.
+                    if (context instanceof Activity) {
+                        Y.d_2 registration = adapter.a(component,
+                                                                                    o_2.a(WindowLayoutInfo.class), (Activity)context, new LayoutListenerReference(1, dispatcher, LayoutInfoDispatcher.class, "accept", "accept(Landroidx/window/extensions/layout/WindowLayoutInfo;)V", 0, 0));
+                        registrations.put(dispatcher, registration);
+                    } else{
+                        dispatcher.accept(new WindowLayoutInfo(q_2.g));
+
+                    }
+                }
+                } finally {
+                    reentrantLock.unlock();
+                }
+                   }
+
+
+    @Override
+    public final void b(i_2 listener) {
+        // This outer try exists only to pass on whatever the unregister call throws. The lock is
+        // already released by the inner finally.
+        try {
+            LinkedHashMap map;
+            LinkedHashMap map2;
+            ReentrantLock reentrantLock;
+            map = this.consumersByContext;
+            map2 = this.contextByListener;
+            reentrantLock = this.lock;
+            reentrantLock.lock();
+            try {
+                Y.d_2 registration;
+                Context context = (Context)map2.get(listener);
+                // An unknown listener is ignored, so removing the same listener twice does
+                // nothing.
+                if (context != null) {
+                    LayoutInfoDispatcher consumer = (LayoutInfoDispatcher)map.get(context);
+                    if (consumer != null) {
+                    Set listeners = consumer.listeners;
+                    ReentrantLock dispatcherLock = consumer.lock;
+                    dispatcherLock.lock();
+                    try {
+                                // Removed under the dispatcher's own lock because accept iterates
+                                // the listener set under that lock.
+                                listeners.remove(listener);
+                           } finally {
+                              dispatcherLock.unlock();
+                        }         map2.remove(listener);
+                    // When the last listener is gone, the dispatcher is dropped and its
+                    // registration released. A later add for this context builds and registers a
+                    // new dispatcher.
+                    if (listeners.isEmpty()) {
+                        map.remove(context);
+                        registration = (Y.d_2) registrations.remove(consumer);
+                        // Non-Activity contexts have no registration.
+                        if (registration != null) {
+                            registration.a.invoke(registration.b, registration.c);
+                            }
+                        }}}
+            } finally {
+                reentrantLock.unlock();
+            }
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+                   }
+
+    /** Rethrows unchecked, since the reflective unregister call may throw checked exceptions. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // T is inferred as an unchecked type, so a checked exception escapes without being
+        // declared. The object thrown is the original one.
+        throw (T) thrown;
+    }
+    }
