@@ -4,7 +4,7 @@ package ipc;
  * Binder side of a ParcelableCallback. Result transactions that arrive in this process are
  * forwarded to the wrapped callback's onResult.
  */
-public final class CallbackStub extends android.os.Binder implements c.b_2 {
+public final class CallbackStub extends android.os.Binder implements android.support.v4.os.IResultReceiver {
 
     public static final int TRANSACTION_onResult = 0;
 
@@ -15,7 +15,7 @@ public final class CallbackStub extends android.os.Binder implements c.b_2 {
         this.callback = callback;
         // Registers this object as the local implementation of the descriptor, so a same-process
         // queryLocalInterface returns it directly.
-        this.attachInterface(this, c.b_2.b);
+        this.attachInterface(this, android.support.v4.os.IResultReceiver.DESCRIPTOR);
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class CallbackStub extends android.os.Binder implements c.b_2 {
     }
 
     @Override
-    public final void c0(int resultCode, android.os.Bundle resultData) {
+    public final void send(int resultCode, android.os.Bundle resultData) {
         this.callback.onResult(resultCode, resultData);
     }
 
@@ -32,7 +32,7 @@ public final class CallbackStub extends android.os.Binder implements c.b_2 {
     @Override
     public final boolean onTransact(int code, android.os.Parcel request, android.os.Parcel reply, int flags)
             throws android.os.RemoteException {
-        String descriptor = c.b_2.b;
+        String descriptor = android.support.v4.os.IResultReceiver.DESCRIPTOR;
 
         // Only call transactions carry the interface token. System codes such as
         // INTERFACE_TRANSACTION have none and would fail enforcement.
@@ -52,7 +52,7 @@ public final class CallbackStub extends android.os.Binder implements c.b_2 {
                 // be null.
                 android.os.Bundle resultData = request.readTypedObject(android.os.Bundle.CREATOR);
 
-                c0(resultCode, resultData);
+                send(resultCode, resultData);
 
                 // Callbacks have no reply status.
                 return true;

@@ -8,7 +8,7 @@ public class ParcelableCallback implements android.os.Parcelable {
     /**
      * Created lazily by the first writeToParcel. Until then sendResult does nothing.
      */
-    public c.b_2 binder;
+    public android.support.v4.os.IResultReceiver binder;
 
     /** Override to receive the results delivered through the binder. */
     public void onResult(int resultCode, android.os.Bundle resultData) {
@@ -18,10 +18,10 @@ public class ParcelableCallback implements android.os.Parcelable {
     public final void sendResult(int resultCode, android.os.Bundle resultData) {
         // Read once into a local so a concurrent assignment can't change it between the null check
         // and the call.
-        c.b_2 binderCopy = binder;
+        android.support.v4.os.IResultReceiver binderCopy = binder;
         if (binderCopy != null) {
             try {
-                binderCopy.c0(resultCode, resultData);
+                binderCopy.send(resultCode, resultData);
             } catch (android.os.RemoteException e) {
                 // The receiving side is gone; the result is dropped.
             }

@@ -1,26 +1,27 @@
 package windowlayout;
 
-import X0.q_2;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 
-import b0.i_2;
-import b0.k_2;
+import androidx.core.util.Consumer;
+import androidx.window.layout.WindowLayoutInfo;
+import androidx.window.layout.adapter.WindowBackend;
 
-import c0.a_2;
+import java.util.concurrent.Executor;
 
 /** Reports an empty layout to each listener right away; there is nothing to unregister. */
-public final class EmptyLayoutProvider implements a_2 {
+public final class EmptyLayoutProvider implements WindowBackend {
     @Override
-    public final void a(Context context, Q.d_2 executor, i_2 emit) {
+    public final void registerLayoutChangeCallback(Context context, Executor executor, Consumer<WindowLayoutInfo> emit) {
         // Emits synchronously on the calling thread; the executor is not used.
-        emit.accept(new k_2(q_2.g));
+        emit.accept(new WindowLayoutInfo(CollectionsKt.emptyList()));
     }
 
     /**
      * Nothing was registered, so there is nothing to undo.
      */
     @Override
-    public final void b(i_2 listener) {
+    public final void unregisterLayoutChangeCallback(Consumer<WindowLayoutInfo> listener) {
     }
 }

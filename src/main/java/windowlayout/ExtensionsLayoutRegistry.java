@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.window.extensions.layout.WindowLayoutComponent;
 
-import b0.i_2;
+import androidx.core.util.Consumer;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * to the component with `addWindowLayoutInfoListener`, and removing the last one removes it
  * again with `removeWindowLayoutInfoListener`.
  */
-public final class ExtensionsLayoutRegistry implements c0.a_2 {
+public final class ExtensionsLayoutRegistry implements androidx.window.layout.adapter.WindowBackend {
     public final ReentrantLock lock;
     public final WindowLayoutComponent component;
     public final LinkedHashMap consumersByContext;
@@ -34,9 +34,9 @@ public final class ExtensionsLayoutRegistry implements c0.a_2 {
     }
 
     @Override
-    public final void a(Context context,
-                            Q.d_2 executor,
-                            i_2 emit) {
+    public final void registerLayoutChangeCallback(Context context,
+                            java.util.concurrent.Executor executor,
+                            Consumer<androidx.window.layout.WindowLayoutInfo> emit) {
         ReentrantLock reentrantLock;
         reentrantLock = this.lock;
         reentrantLock.lock();
@@ -68,7 +68,7 @@ public final class ExtensionsLayoutRegistry implements c0.a_2 {
 
 
     @Override
-    public final void b(i_2 listener) {
+    public final void unregisterLayoutChangeCallback(Consumer<androidx.window.layout.WindowLayoutInfo> listener) {
         LinkedHashMap map;
         LinkedHashMap map2;
         ReentrantLock reentrantLock;

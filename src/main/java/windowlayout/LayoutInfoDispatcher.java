@@ -5,21 +5,16 @@ import android.content.Context;
 import androidx.window.extensions.core.util.function.Consumer;
 import androidx.window.extensions.layout.WindowLayoutInfo;
 
-import A.a_2;
-
-import b0.i_2;
-import b0.k_2;
-
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.concurrent.locks.ReentrantLock;
 
 /** Converts and fans out one context's [WindowLayoutInfo], caching the latest for late joiners. */
-public final class LayoutInfoDispatcher implements a_2, Consumer {
+public final class LayoutInfoDispatcher implements androidx.core.util.Consumer, Consumer {
     public final ReentrantLock lock;
     public final Context context;
     public final LinkedHashSet listeners;
-    public k_2 lastInfo;
+    public androidx.window.layout.WindowLayoutInfo lastInfo;
 
     public LayoutInfoDispatcher(Context context) {
         this.context = context;
@@ -35,13 +30,13 @@ public final class LayoutInfoDispatcher implements a_2, Consumer {
         ReentrantLock reentrantLock = this.lock;
         reentrantLock.lock();
         try {
-                k_2 converted = d0.e_2.b(context, info);
+                androidx.window.layout.WindowLayoutInfo converted = androidx.window.layout.adapter.extensions.ExtensionsWindowLayoutInfoAdapter.INSTANCE.translate$window_release(context, info);
                 this.lastInfo = converted;
                 Iterator iterator = listeners.iterator();
                 while(iterator.hasNext()) {
                 // A listener must not add to or remove from this set from inside its callback; the
                 // iterator would throw ConcurrentModificationException.
-                a_2 listener = (a_2) iterator.next();
+                androidx.core.util.Consumer listener = (androidx.core.util.Consumer) iterator.next();
                 listener.accept(converted);
                     }
                    } finally {
@@ -56,11 +51,11 @@ public final class LayoutInfoDispatcher implements a_2, Consumer {
         accept((WindowLayoutInfo) info);
     }
 
-    public final void addListener(i_2 listener) {
+    public final void addListener(androidx.core.util.Consumer listener) {
         ReentrantLock reentrantLock = this.lock;
         reentrantLock.lock();
         try {
-                k_2 last = this.lastInfo;
+                androidx.window.layout.WindowLayoutInfo last = this.lastInfo;
                 // Before the first accept there is nothing cached, so a new listener waits for the
                 // next layout. Adding the same listener again replays the cached layout, but the
                 // set keeps only one entry.

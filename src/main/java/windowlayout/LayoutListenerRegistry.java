@@ -6,11 +6,10 @@ import android.content.Context;
 import androidx.window.extensions.layout.WindowLayoutComponent;
 import androidx.window.extensions.layout.WindowLayoutInfo;
 
-import b0.i_2;
+import androidx.core.util.Consumer;
 
-import X0.q_2;
-
-import h1.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Reflection;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,10 +21,10 @@ import java.util.concurrent.locks.ReentrantLock;
  * the extensions adapter, and that registration is released when the context's last listener is
  * removed; any other context gets an empty layout.
  */
-public final class LayoutListenerRegistry implements c0.a_2 {
+public final class LayoutListenerRegistry implements androidx.window.layout.adapter.WindowBackend {
     public final ReentrantLock lock;
     public final WindowLayoutComponent component;
-    public final X.a_2 adapter;
+    public final androidx.window.core.ConsumerAdapter adapter;
     /**
      * One dispatcher per context, shared by all of that context's listeners.
      */
@@ -40,7 +39,7 @@ public final class LayoutListenerRegistry implements c0.a_2 {
     public final LinkedHashMap registrations;
 
     public LayoutListenerRegistry(WindowLayoutComponent component,
-                            X.a_2 adapter) {
+                            androidx.window.core.ConsumerAdapter adapter) {
         this.component = component;
         this.adapter = adapter;
         this.lock = new ReentrantLock();
@@ -50,9 +49,9 @@ public final class LayoutListenerRegistry implements c0.a_2 {
     }
 
     @Override
-    public final void a(Context context,
-                            Q.d_2 executor,
-                            i_2 emit) {
+    public final void registerLayoutChangeCallback(Context context,
+                            java.util.concurrent.Executor executor,
+                            Consumer<androidx.window.layout.WindowLayoutInfo> emit) {
         ReentrantLock reentrantLock;
         reentrantLock = this.lock;
         // Every map change happens under this one lock, so adding and removing listeners for the
@@ -76,11 +75,11 @@ public final class LayoutListenerRegistry implements c0.a_2 {
                     // layout, which the dispatcher caches, so later listeners for that context
                     // receive it through the replay in addListener.
                     if (context instanceof Activity) {
-                        Y.d_2 registration = adapter.a(component,
-                                                                                    o_2.a(WindowLayoutInfo.class), (Activity)context, new LayoutListenerReference(1, dispatcher, LayoutInfoDispatcher.class, "accept", "accept(Landroidx/window/extensions/layout/WindowLayoutInfo;)V", 0, 0));
+                        androidx.window.core.ConsumerAdapter.Subscription registration = adapter.createSubscription(component,
+                                                                                    Reflection.getOrCreateKotlinClass(WindowLayoutInfo.class), "addWindowLayoutInfoListener", "removeWindowLayoutInfoListener", (Activity)context, new LayoutListenerReference(1, dispatcher, LayoutInfoDispatcher.class, "accept", "accept(Landroidx/window/extensions/layout/WindowLayoutInfo;)V", 0, 0));
                         registrations.put(dispatcher, registration);
                     } else{
-                        dispatcher.accept(new WindowLayoutInfo(q_2.g));
+                        dispatcher.accept(new WindowLayoutInfo(CollectionsKt.emptyList()));
 
                     }
                 }
@@ -91,7 +90,7 @@ public final class LayoutListenerRegistry implements c0.a_2 {
 
 
     @Override
-    public final void b(i_2 listener) {
+    public final void unregisterLayoutChangeCallback(Consumer<androidx.window.layout.WindowLayoutInfo> listener) {
         // This outer try exists only to pass on whatever the unregister call throws. The lock is
         // already released by the inner finally.
         try {
@@ -103,7 +102,7 @@ public final class LayoutListenerRegistry implements c0.a_2 {
             reentrantLock = this.lock;
             reentrantLock.lock();
             try {
-                Y.d_2 registration;
+                androidx.window.core.ConsumerAdapter.Subscription registration;
                 Context context = (Context)map2.get(listener);
                 // An unknown listener is ignored, so removing the same listener twice does
                 // nothing.
@@ -125,10 +124,10 @@ public final class LayoutListenerRegistry implements c0.a_2 {
                     // new dispatcher.
                     if (listeners.isEmpty()) {
                         map.remove(context);
-                        registration = (Y.d_2) registrations.remove(consumer);
+                        registration = (androidx.window.core.ConsumerAdapter.Subscription) registrations.remove(consumer);
                         // Non-Activity contexts have no registration.
                         if (registration != null) {
-                            registration.a.invoke(registration.b, registration.c);
+                            registration.dispose();
                             }
                         }}}
             } finally {

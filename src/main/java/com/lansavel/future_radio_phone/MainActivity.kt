@@ -197,7 +197,7 @@ class MainActivity : FlutterActivity() {
                 result.notImplemented()
                 return
             }
-            result.success(OpenedList.take())
+            result.success(OpenedList.INSTANCE.take())
         }
 
         private fun handleLauncherCall(

@@ -1,10 +1,10 @@
 package com.lansavel.future_radio_phone;
 
-import W0.b_2;
-
-import X0.t_2;
-
-import a.a_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,8 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.regex.Pattern;
-
-import l1.m;
 
 /**
  * Holds at most one pending map in a static field. A new setPending replaces any map not yet
@@ -74,13 +72,13 @@ public final class OpenedList {
             Uri data = intent.getData();
             return data != null ? readUri(context, data) : null;
         } catch (Exception error) {
-            return t_2.a0(new b_2("error", "unreadable"));
+            return MapsKt.mapOf(new Pair("error", "unreadable"));
         }
     }
 
     private final Map<String, String> fromText(String shared) {
         String text;
-        text = m.h0(shared).toString();
+        text = StringsKt.trim((CharSequence) shared).toString();
         // Blank input imports nothing.
         if (text.length() == 0) {
             return null;
@@ -89,18 +87,18 @@ public final class OpenedList {
         pattern=Pattern.compile(
                 "^https?://\\S+$");
         if (pattern.matcher(text).matches()) {
-            return t_2.a0(new b_2("url", text));
+            return MapsKt.mapOf(new Pair("url", text));
         }
 
         // Plain text that isn't a single URL becomes the content itself.
-        return t_2.b0(new b_2("name", ""), new b_2("content", text));
+        return MapsKt.mapOf(new Pair("name", ""), new Pair("content", text));
     }
 
     private final Map<String, String> readUri(Context context, Uri uri) throws IOException {
         InputStream input = context.getContentResolver().openInputStream(uri);
         // A provider may hand back no stream; that is reported as unreadable.
         if (input == null) {
-            return t_2.a0(new b_2("error", "unreadable"));
+            return MapsKt.mapOf(new Pair("error", "unreadable"));
         }
         byte[] bytes = null;
         try {
@@ -119,16 +117,16 @@ public final class OpenedList {
                 buffer.write(chunk, 0, read);
             } while (buffer.size() <= MAX_BYTES);
         } catch (Throwable throwable) {
-            a_2.g(input, throwable);
+            CloseableKt.closeFinally(input, throwable);
             throw throwable;
         }
         input.close();
         if (bytes == null) {
             // Reading stopped once the content went past MAX_BYTES.
-            return t_2.a0(new b_2("error", "tooLarge"));
+            return MapsKt.mapOf(new Pair("error", "tooLarge"));
         }
         // The name is looked up only after the content has been fully read.
-        return t_2.b0(new b_2("name", displayName(context, uri)), new b_2("content", new String(bytes, l1.a_2.a)));
+        return MapsKt.mapOf(new Pair("name", displayName(context, uri)), new Pair("content", new String(bytes, Charsets.UTF_8)));
     }
 
     private final String displayName(Context context, Uri uri) {
@@ -140,11 +138,11 @@ public final class OpenedList {
                 String name;
                 try {
                     name = cursor.moveToFirst() ? cursor.getString(0) : null;
-                    if (name != null && m.Z(name)) {
+                    if (name != null && StringsKt.isBlank(name)) {
                         name = null;
                     }
                 } catch (Throwable throwable) {
-                    a_2.g(cursor, throwable);
+                    CloseableKt.closeFinally(cursor, throwable);
                     throw throwable;
                 }
                 cursor.close();
@@ -157,7 +155,7 @@ public final class OpenedList {
         }
         // With no path segment the name is "".
         String lastPathSegment = uri.getLastPathSegment();
-        return lastPathSegment != null ? m.g0(lastPathSegment, '/', lastPathSegment) : "";
+        return lastPathSegment != null ? StringsKt.substringAfterLast(lastPathSegment, '/', lastPathSegment) : "";
     }
 
     private final Uri streamExtra(Intent intent) {
