@@ -1,0 +1,73 @@
+package com.lansavel.future_radio_phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Plays the Dart side: calls MainActivity's channels and keeps what Android sends to Dart. */
+final class DartSide {
+    static final String DEVICE = "com.lansavel.phone/device";
+    static final String LAUNCHER = "com.lansavel.phone/launcher";
+    static final String UPDATER = "com.lansavel.phone/updater";
+    static final String OPEN_LIST = "com.lansavel.phone/open_list";
+
+    /** One answer to a call: success with its value, an error with its code, or notImplemented. */
+    static final class Reply implements MethodChannel.Result {
+        volatile String kind;
+        Object value;
+        String code;
+        String message;
+
+        @Override public void success(Object result) { value = result; kind = "success"; }
+
+        @Override public void error(String errorCode, String errorMessage, Object details) {
+            code = errorCode;
+            message = errorMessage;
+            kind = "error";
+        }
+
+        @Override public void notImplemented() { kind = "notImplemented"; }
+
+        @Override public String toString() {
+            return "error".equals(kind) ? "error " + code + ": " + message
+                    : "success".equals(kind) ? "success " + value : String.valueOf(kind);
+        }
+    }
+
+    /** "channel method" for each call Android made to Dart. */
+    final List<String> sentToDart = new CopyOnWriteArrayList<>();
+    private final BinaryMessenger messenger;
+
+    DartSide(MainActivity activity) {
+        messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        messenger.toDart = (channel, call) -> sentToDart.add(channel + " " + call.method);
+    }
+
+    /** Calls a channel and runs the main looper until the app answers (30 s at most). */
+    Reply call(String channel, String method, Map<String, Object> arguments) {
+        Reply reply = new Reply();
+        messenger.callFromDart(channel, new MethodCall(method, arguments), reply);
+        long end = System.currentTimeMillis() + 30_000;
+        while (reply.kind == null && System.currentTimeMillis() < end) {
+            idleAWhile();
+        }
+        return reply;
+    }
+
+    static void idleAWhile() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
