@@ -2,6 +2,7 @@ package com.lansavel.future_radio_phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -11,6 +12,9 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Plays the Dart side: calls MainActivity's channels and keeps what Android sends to Dart. */
 final class DartSide {
@@ -60,6 +64,20 @@ final class DartSide {
             idleAWhile();
         }
         return reply;
+    }
+
+    /**
+     * Sends a shared or opened list to OpenListActivity as Android does, and hands the intent it
+     * brings MainActivity up with to the running MainActivity (single-top: onNewIntent).
+     */
+    static Intent openInApp(ActivityController<MainActivity> main, Intent intent) {
+        OpenListActivity entry = Robolectric.buildActivity(OpenListActivity.class, intent).setup().get();
+        Intent bringUp;
+        while ((bringUp = shadowOf(entry).getNextStartedActivity()) == null) {
+            idleAWhile();
+        }
+        main.newIntent(bringUp);
+        return bringUp;
     }
 
     static void idleAWhile() {

@@ -36,15 +36,9 @@ public class OpenListTest {
         DartSide dart = new DartSide(main.get());
 
         Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "  Station list\n1. Jazz ");
-        OpenListActivity entry = Robolectric.buildActivity(OpenListActivity.class, share).setup().get();
-        Intent bringUp = shadowOf(entry).getNextStartedActivity();
-        while (bringUp == null) {
-            DartSide.idleAWhile();
-            bringUp = shadowOf(entry).getNextStartedActivity();
-        }
-        assertTrue(entry.isFinishing());
+        Intent bringUp = DartSide.openInApp(main, share);
+        assertTrue(bringUp.getBooleanExtra("tp_open_list", false));
         assertEquals(MainActivity.class.getName(), bringUp.getComponent().getClassName());
-        main.newIntent(bringUp);
 
         assertEquals("[" + OPEN_LIST + " listWaiting]", dart.sentToDart.toString());
         assertEquals(Map.of("name", "", "content", "Station list\n1. Jazz"),
