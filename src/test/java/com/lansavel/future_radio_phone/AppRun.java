@@ -11,9 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start, not a test: launches the app from its manifest under Robolectric, then plays the Dart
@@ -24,9 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 public class AppRun {
     @Test
     public void run() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        DartSide dart = new DartSide(main.get());
-        main.get().getFlutterEngine().getDartExecutor().getBinaryMessenger().toDart =
+        DartSide dart = new DartSide();
+        dart.messenger.toDart =
                 (channel, call) -> System.out.println("  Android -> Dart: " + channel + " " + call.method);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] words = line.trim().split("\\s+", 3);
@@ -39,7 +36,7 @@ public class AppRun {
                         ? new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(words[2])))
                         : words[1].equals("text") ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, words[2])
                         : new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(words[2])));
-                DartSide.openInApp(main, intent);
+                dart.openInApp(intent);
                 continue;
             }
             Map<String, Object> arguments = new HashMap<>();

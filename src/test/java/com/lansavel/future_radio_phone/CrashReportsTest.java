@@ -15,20 +15,17 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 /** Job 3: crashes are written by the installed handler and collected by Dart. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportsTest {
-    private MainActivity activity;
     private DartSide dart;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        dart = new DartSide(activity);
+        dart = new DartSide();
     }
 
     private List<?> collect() {
@@ -63,9 +60,9 @@ public class CrashReportsTest {
     }
 
     private void exit(long timestamp, int reason, int status, int importance) {
-        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) dart.activity.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()
-                .setProcessName(activity.getPackageName()).setTimestamp(timestamp)
+                .setProcessName(dart.activity.getPackageName()).setTimestamp(timestamp)
                 .setReason(reason).setStatus(status).setImportance(importance).build());
     }
 

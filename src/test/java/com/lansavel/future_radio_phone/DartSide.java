@@ -16,7 +16,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Plays the Dart side: calls MainActivity's channels and keeps what Android sends to Dart. */
+/**
+ * Starts MainActivity and plays the Dart side: calls its channels and keeps what Android sends to
+ * Dart.
+ */
 final class DartSide {
     static final String DEVICE = "com.lansavel.phone/device";
     static final String LAUNCHER = "com.lansavel.phone/launcher";
@@ -48,10 +51,11 @@ final class DartSide {
 
     /** "channel method" for each call Android made to Dart. */
     final List<String> sentToDart = new CopyOnWriteArrayList<>();
-    private final BinaryMessenger messenger;
+    final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    final MainActivity activity = main.get();
+    final BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
 
-    DartSide(MainActivity activity) {
-        messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+    DartSide() {
         messenger.toDart = (channel, call) -> sentToDart.add(channel + " " + call.method);
     }
 
@@ -70,7 +74,7 @@ final class DartSide {
      * Sends a shared or opened list to OpenListActivity as Android does, and hands the intent it
      * brings MainActivity up with to the running MainActivity (single-top: onNewIntent).
      */
-    static Intent openInApp(ActivityController<MainActivity> main, Intent intent) {
+    Intent openInApp(Intent intent) {
         OpenListActivity entry = Robolectric.buildActivity(OpenListActivity.class, intent).setup().get();
         Intent bringUp;
         while ((bringUp = shadowOf(entry).getNextStartedActivity()) == null) {

@@ -19,10 +19,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 
 /** Job 2: a list shared or opened into the app reaches Dart's takePending once. */
@@ -32,11 +30,10 @@ public class OpenListTest {
 
     @Test
     public void sharedTextReachesDartOnce() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        DartSide dart = new DartSide(main.get());
+        DartSide dart = new DartSide();
 
         Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "  Station list\n1. Jazz ");
-        Intent bringUp = DartSide.openInApp(main, share);
+        Intent bringUp = dart.openInApp(share);
         assertTrue(bringUp.getBooleanExtra("tp_open_list", false));
         assertEquals(MainActivity.class.getName(), bringUp.getComponent().getClassName());
 

@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 6: the app downloads an update over https, checks it and starts the installer. */
@@ -80,8 +79,8 @@ public class UpdaterTest {
             exchange.close();
         });
         server.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        dart = new DartSide(activity);
+        dart = new DartSide();
+        activity = dart.activity;
     }
 
     @After
