@@ -12,6 +12,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -59,14 +60,11 @@ final class DartSide {
         messenger.toDart = (channel, call) -> sentToDart.add(channel + " " + call.method);
     }
 
-    /** Calls a channel and runs the main looper until the app answers (30 s at most). */
+    /** Calls a channel and waits for the app's answer. */
     Reply call(String channel, String method, Map<String, Object> arguments) {
         Reply reply = new Reply();
         messenger.callFromDart(channel, new MethodCall(method, arguments), reply);
-        long end = System.currentTimeMillis() + 30_000;
-        while (reply.kind == null && System.currentTimeMillis() < end) {
-            idleAWhile();
-        }
+        idleUntil(() -> reply.kind != null);
         return reply;
     }
 
@@ -76,20 +74,25 @@ final class DartSide {
      */
     Intent openInApp(Intent intent) {
         OpenListActivity entry = Robolectric.buildActivity(OpenListActivity.class, intent).setup().get();
-        Intent bringUp;
-        while ((bringUp = shadowOf(entry).getNextStartedActivity()) == null) {
-            idleAWhile();
+        Intent[] bringUp = new Intent[1];
+        idleUntil(() -> (bringUp[0] = shadowOf(entry).getNextStartedActivity()) != null);
+        if (bringUp[0] == null) {
+            throw new AssertionError("OpenListActivity did not bring MainActivity up");
         }
-        main.newIntent(bringUp);
-        return bringUp;
+        main.newIntent(bringUp[0]);
+        return bringUp[0];
     }
 
-    static void idleAWhile() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+    /** Runs the main looper, with the app's worker threads going on, until done holds (30 s at most). */
+    private static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
