@@ -123,6 +123,7 @@ class MainActivity : FlutterActivity() {
 
     private fun reportHttpError(result: MethodChannel.Result, connection: HttpURLConnection) {
         result.error("download", "HTTP ${connection.responseCode}", null)
+        connection.disconnect()
     }
 
     private fun reportDownloadError(result: MethodChannel.Result, e: Exception) {
@@ -245,10 +246,11 @@ class MainActivity : FlutterActivity() {
                         try {
                             val am = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                             val mode = am.mode
-                            // Ringing counts as a call. Call screening is checked only on API 33
-                            // and above.
+                            // Ringing and voice-over-internet calls count as calls. Call screening
+                            // is checked only on API 33 and above.
                             mode == AudioManager.MODE_RINGTONE ||
                                 mode == AudioManager.MODE_IN_CALL ||
+                                mode == AudioManager.MODE_IN_COMMUNICATION ||
                                 (
                                     Build.VERSION.SDK_INT >= 33 &&
                                         mode == AudioManager.MODE_CALL_SCREENING

@@ -67,6 +67,8 @@ public class MainActivityTest {
         assertEquals(true, dart.call(DEVICE, "isCallActive", null).value);
         audio.setMode(AudioManager.MODE_RINGTONE);
         assertEquals(true, dart.call(DEVICE, "isCallActive", null).value);
+        audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        assertEquals(true, dart.call(DEVICE, "isCallActive", null).value);
     }
 
     @Test
