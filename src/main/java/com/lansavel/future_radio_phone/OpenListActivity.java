@@ -33,7 +33,8 @@ public final class OpenListActivity extends Activity {
         // Set before MainActivity starts, so the pending map is already in place when MainActivity
         // reads it.
         OpenedList.INSTANCE.setPending(read);
-        startActivity(new Intent(this, MainActivity.class).addFlags(872415232)
+        startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra(OpenedList.EXTRA, true));
         finish();
     }
