@@ -12,12 +12,11 @@ public final class LayoutListenerReference extends FunctionReferenceImpl impleme
     public final Object invoke(Object p1) {
         // Any argument other than a WindowLayoutInfo fails with ClassCastException before reaching
         // the dispatcher.
-        WindowLayoutInfo windowLayoutInfo = (WindowLayoutInfo)p1;
-        ((LayoutInfoDispatcher)this.receiver).accept(windowLayoutInfo);
+        ((LayoutInfoDispatcher) this.receiver).accept((WindowLayoutInfo) p1);
         return Unit.INSTANCE;
     }
 
-    public LayoutListenerReference(int n, Object object, Class clazz, String str, String str2, int n2, int n3) {
-        super(n, object, clazz, str, str2, n2);
+    public LayoutListenerReference(int arity, Object receiver, Class owner, String name, String signature, int flags) {
+        super(arity, receiver, owner, name, signature, flags);
     }
 }

@@ -3,10 +3,12 @@ package windowlayout;
 import android.app.Activity;
 import android.content.Context;
 
+import androidx.window.core.ConsumerAdapter;
 import androidx.window.extensions.layout.WindowLayoutComponent;
 import androidx.window.extensions.layout.WindowLayoutInfo;
 
 import androidx.core.util.Consumer;
+import androidx.window.layout.adapter.WindowBackend;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Reflection;
@@ -14,6 +16,7 @@ import kotlin.jvm.internal.Reflection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -21,10 +24,10 @@ import java.util.concurrent.locks.ReentrantLock;
  * the extensions adapter, and that registration is released when the context's last listener is
  * removed; any other context gets an empty layout.
  */
-public final class LayoutListenerRegistry implements androidx.window.layout.adapter.WindowBackend {
+public final class LayoutListenerRegistry implements WindowBackend {
     public final ReentrantLock lock;
     public final WindowLayoutComponent component;
-    public final androidx.window.core.ConsumerAdapter adapter;
+    public final ConsumerAdapter adapter;
     /**
      * One dispatcher per context, shared by all of that context's listeners.
      */
@@ -39,7 +42,7 @@ public final class LayoutListenerRegistry implements androidx.window.layout.adap
     public final LinkedHashMap registrations;
 
     public LayoutListenerRegistry(WindowLayoutComponent component,
-                            androidx.window.core.ConsumerAdapter adapter) {
+                            ConsumerAdapter adapter) {
         this.component = component;
         this.adapter = adapter;
         this.lock = new ReentrantLock();
@@ -50,7 +53,7 @@ public final class LayoutListenerRegistry implements androidx.window.layout.adap
 
     @Override
     public final void registerLayoutChangeCallback(Context context,
-                            java.util.concurrent.Executor executor,
+                            Executor executor,
                             Consumer<androidx.window.layout.WindowLayoutInfo> emit) {
         ReentrantLock reentrantLock;
         reentrantLock = this.lock;
@@ -75,8 +78,11 @@ public final class LayoutListenerRegistry implements androidx.window.layout.adap
                     // layout, which the dispatcher caches, so later listeners for that context
                     // receive it through the replay in addListener.
                     if (context instanceof Activity) {
-                        androidx.window.core.ConsumerAdapter.Subscription registration = adapter.createSubscription(component,
-                                                                                    Reflection.getOrCreateKotlinClass(WindowLayoutInfo.class), "addWindowLayoutInfoListener", "removeWindowLayoutInfoListener", (Activity)context, new LayoutListenerReference(1, dispatcher, LayoutInfoDispatcher.class, "accept", "accept(Landroidx/window/extensions/layout/WindowLayoutInfo;)V", 0, 0));
+                        ConsumerAdapter.Subscription registration = adapter.createSubscription(component,
+                                Reflection.getOrCreateKotlinClass(WindowLayoutInfo.class), "addWindowLayoutInfoListener",
+                                "removeWindowLayoutInfoListener", (Activity) context,
+                                new LayoutListenerReference(1, dispatcher, LayoutInfoDispatcher.class, "accept",
+                                        "accept(Landroidx/window/extensions/layout/WindowLayoutInfo;)V", 0));
                         registrations.put(dispatcher, registration);
                     } else{
                         dispatcher.accept(new WindowLayoutInfo(CollectionsKt.emptyList()));
@@ -102,7 +108,7 @@ public final class LayoutListenerRegistry implements androidx.window.layout.adap
             reentrantLock = this.lock;
             reentrantLock.lock();
             try {
-                androidx.window.core.ConsumerAdapter.Subscription registration;
+                ConsumerAdapter.Subscription registration;
                 Context context = (Context)map2.get(listener);
                 // An unknown listener is ignored, so removing the same listener twice does
                 // nothing.
@@ -124,7 +130,7 @@ public final class LayoutListenerRegistry implements androidx.window.layout.adap
                     // new dispatcher.
                     if (listeners.isEmpty()) {
                         map.remove(context);
-                        registration = (androidx.window.core.ConsumerAdapter.Subscription) registrations.remove(consumer);
+                        registration = (ConsumerAdapter.Subscription) registrations.remove(consumer);
                         // Non-Activity contexts have no registration.
                         if (registration != null) {
                             registration.dispose();
