@@ -5,10 +5,12 @@ import android.content.Context;
 import androidx.window.extensions.layout.WindowLayoutComponent;
 
 import androidx.core.util.Consumer;
+import androidx.window.layout.WindowLayoutInfo;
+import androidx.window.layout.adapter.WindowBackend;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -16,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * to the component with `addWindowLayoutInfoListener`, and removing the last one removes it
  * again with `removeWindowLayoutInfoListener`.
  */
-public final class ExtensionsLayoutRegistry implements androidx.window.layout.adapter.WindowBackend {
+public final class ExtensionsLayoutRegistry implements WindowBackend {
     public final ReentrantLock lock;
     public final WindowLayoutComponent component;
     public final LinkedHashMap consumersByContext;
@@ -35,26 +37,24 @@ public final class ExtensionsLayoutRegistry implements androidx.window.layout.ad
 
     @Override
     public final void registerLayoutChangeCallback(Context context,
-                            java.util.concurrent.Executor executor,
-                            Consumer<androidx.window.layout.WindowLayoutInfo> emit) {
+                            Executor executor,
+                            Consumer<WindowLayoutInfo> emit) {
         ReentrantLock reentrantLock;
         reentrantLock = this.lock;
         reentrantLock.lock();
         // Every map change happens under this lock, so the add and remove for the same context
         // stay paired.
         try {
-                Map map = this.consumersByContext;
-                LayoutInfoDispatcher consumer = (LayoutInfoDispatcher)map.get(context);
-                Map map2 = this.contextByListener;
+                LayoutInfoDispatcher consumer = (LayoutInfoDispatcher) consumersByContext.get(context);
                 if (consumer != null) {
                     // Only the first listener for a context registers with the component. Later
                     // listeners get the cached layout replayed by addListener.
                     consumer.addListener(emit);
-                    map2.put(emit, context);
+                    contextByListener.put(emit, context);
                 } else {
                     LayoutInfoDispatcher dispatcher = new LayoutInfoDispatcher(context);
-                    map.put(context, dispatcher);
-                    map2.put(emit, context);
+                    consumersByContext.put(context, dispatcher);
+                    contextByListener.put(emit, context);
                     dispatcher.addListener(emit);
                     // Registered after the listener is added, so the first delivery already
                     // reaches it.
@@ -68,19 +68,15 @@ public final class ExtensionsLayoutRegistry implements androidx.window.layout.ad
 
 
     @Override
-    public final void unregisterLayoutChangeCallback(Consumer<androidx.window.layout.WindowLayoutInfo> listener) {
-        LinkedHashMap map;
-        LinkedHashMap map2;
+    public final void unregisterLayoutChangeCallback(Consumer<WindowLayoutInfo> listener) {
         ReentrantLock reentrantLock;
-        map = this.consumersByContext;
-        map2 = this.contextByListener;
         reentrantLock = this.lock;
         reentrantLock.lock();
         try {
             // An unknown listener is ignored, so removing the same listener twice does nothing.
-            Context context = (Context)map2.get(listener);
+            Context context = (Context) contextByListener.get(listener);
             if (context != null) {
-                LayoutInfoDispatcher consumer = (LayoutInfoDispatcher)map.get(context);
+                LayoutInfoDispatcher consumer = (LayoutInfoDispatcher) consumersByContext.get(context);
                 if (consumer != null) {
                 Set listeners = consumer.listeners;
                 ReentrantLock dispatcherLock = consumer.lock;
@@ -91,14 +87,17 @@ public final class ExtensionsLayoutRegistry implements androidx.window.layout.ad
                             listeners.remove(listener);
                        } finally {
                           dispatcherLock.unlock();
-                    }         map2.remove(listener);
+                }
+                contextByListener.remove(listener);
                 // When the last listener leaves, the dispatcher is unregistered and dropped. A
                 // later add for this context creates and registers a new one.
                 if (listeners.isEmpty()) {
-                    map.remove(context);
+                    consumersByContext.remove(context);
                     component.removeWindowLayoutInfoListener(consumer);
 
-                    }}}
+                }
+                }
+            }
         } finally {
             reentrantLock.unlock();
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.window.extensions.core.util.function.Consumer;
 import androidx.window.extensions.layout.WindowLayoutInfo;
+import androidx.window.layout.adapter.extensions.ExtensionsWindowLayoutInfoAdapter;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -30,7 +31,7 @@ public final class LayoutInfoDispatcher implements androidx.core.util.Consumer, 
         ReentrantLock reentrantLock = this.lock;
         reentrantLock.lock();
         try {
-                androidx.window.layout.WindowLayoutInfo converted = androidx.window.layout.adapter.extensions.ExtensionsWindowLayoutInfoAdapter.INSTANCE.translate$window_release(context, info);
+                androidx.window.layout.WindowLayoutInfo converted = ExtensionsWindowLayoutInfoAdapter.INSTANCE.translate$window_release(context, info);
                 this.lastInfo = converted;
                 Iterator iterator = listeners.iterator();
                 while(iterator.hasNext()) {
@@ -61,7 +62,8 @@ public final class LayoutInfoDispatcher implements androidx.core.util.Consumer, 
                 // set keeps only one entry.
                 if (last != null) {
                 listener.accept(last);
-                    }listeners.add(listener);
+                }
+                listeners.add(listener);
                    } finally {
                    reentrantLock.unlock();
                    }

@@ -14,7 +14,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Reflection;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.locks.ReentrantLock;
@@ -61,18 +60,16 @@ public final class LayoutListenerRegistry implements WindowBackend {
         // same context cannot interleave.
         reentrantLock.lock();
         try {
-                Map map = this.consumersByContext;
-                LayoutInfoDispatcher consumer = (LayoutInfoDispatcher)map.get(context);
-                Map map2 = this.contextByListener;
+                LayoutInfoDispatcher consumer = (LayoutInfoDispatcher) consumersByContext.get(context);
                 if (consumer != null) {
                     // A later listener is not registered again. It gets the cached layout replayed
                     // by addListener.
                     consumer.addListener(emit);
-                    map2.put(emit, context);
+                    contextByListener.put(emit, context);
                 } else {
                     LayoutInfoDispatcher dispatcher = new LayoutInfoDispatcher(context);
-                    map.put(context, dispatcher);
-                    map2.put(emit, context);
+                    consumersByContext.put(context, dispatcher);
+                    contextByListener.put(emit, context);
                     dispatcher.addListener(emit);
                     // Only Activity contexts go through the adapter. Other contexts get one empty
                     // layout, which the dispatcher caches, so later listeners for that context
@@ -84,7 +81,7 @@ public final class LayoutListenerRegistry implements WindowBackend {
                                 new LayoutListenerReference(1, dispatcher, LayoutInfoDispatcher.class, "accept",
                                         "accept(Landroidx/window/extensions/layout/WindowLayoutInfo;)V", 0));
                         registrations.put(dispatcher, registration);
-                    } else{
+                    } else {
                         dispatcher.accept(new WindowLayoutInfo(CollectionsKt.emptyList()));
 
                     }
@@ -100,20 +97,16 @@ public final class LayoutListenerRegistry implements WindowBackend {
         // This outer try exists only to pass on whatever the unregister call throws. The lock is
         // already released by the inner finally.
         try {
-            LinkedHashMap map;
-            LinkedHashMap map2;
             ReentrantLock reentrantLock;
-            map = this.consumersByContext;
-            map2 = this.contextByListener;
             reentrantLock = this.lock;
             reentrantLock.lock();
             try {
                 ConsumerAdapter.Subscription registration;
-                Context context = (Context)map2.get(listener);
+                Context context = (Context) contextByListener.get(listener);
                 // An unknown listener is ignored, so removing the same listener twice does
                 // nothing.
                 if (context != null) {
-                    LayoutInfoDispatcher consumer = (LayoutInfoDispatcher)map.get(context);
+                    LayoutInfoDispatcher consumer = (LayoutInfoDispatcher) consumersByContext.get(context);
                     if (consumer != null) {
                     Set listeners = consumer.listeners;
                     ReentrantLock dispatcherLock = consumer.lock;
@@ -124,18 +117,21 @@ public final class LayoutListenerRegistry implements WindowBackend {
                                 listeners.remove(listener);
                            } finally {
                               dispatcherLock.unlock();
-                        }         map2.remove(listener);
+                    }
+                    contextByListener.remove(listener);
                     // When the last listener is gone, the dispatcher is dropped and its
                     // registration released. A later add for this context builds and registers a
                     // new dispatcher.
                     if (listeners.isEmpty()) {
-                        map.remove(context);
+                        consumersByContext.remove(context);
                         registration = (ConsumerAdapter.Subscription) registrations.remove(consumer);
                         // Non-Activity contexts have no registration.
                         if (registration != null) {
                             registration.dispose();
                             }
-                        }}}
+                    }
+                    }
+                }
             } finally {
                 reentrantLock.unlock();
             }
