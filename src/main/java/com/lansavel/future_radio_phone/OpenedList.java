@@ -53,13 +53,12 @@ public final class OpenedList {
         }
 
         try {
-            String action;
-            action = intent.getAction();
+            String action = intent.getAction();
             if (action == null) {
                 return null;
-            }if (action.equals("android.intent.action.SEND")) {
-                Uri stream;
-                stream = streamExtra(intent);
+            }
+            if (action.equals("android.intent.action.SEND")) {
+                Uri stream = streamExtra(intent);
                 if (stream != null) {
                     return readUri(context, stream);
                 }
@@ -77,14 +76,12 @@ public final class OpenedList {
     }
 
     private final Map<String, String> fromText(String shared) {
-        String text;
-        text = StringsKt.trim((CharSequence) shared).toString();
+        String text = StringsKt.trim(shared).toString();
         // Blank input imports nothing.
         if (text.length() == 0) {
             return null;
         }
-        Pattern pattern;
-        pattern=Pattern.compile(
+        Pattern pattern = Pattern.compile(
                 "^https?://\\S+$");
         if (pattern.matcher(text).matches()) {
             return MapsKt.mapOf(new Pair("url", text));
@@ -161,7 +158,7 @@ public final class OpenedList {
     private final Uri streamExtra(Intent intent) {
         // On API 33 and later the stream is read through the typed helper; older releases use the
         // untyped getParcelableExtra.
-        return Build.VERSION.SDK_INT >= 33 ? (Uri) IntentStreams.getStreamUri(intent) : (Uri)intent.getParcelableExtra("android.intent.extra.STREAM");
+        return Build.VERSION.SDK_INT >= 33 ? IntentStreams.getStreamUri(intent) : intent.getParcelableExtra("android.intent.extra.STREAM");
     }
 
     public final Map<String, String> getPending() {
