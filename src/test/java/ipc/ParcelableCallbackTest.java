@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a callback written into a Parcel delivers results to the original object. */
+/** A callback written into a Parcel delivers results to the original object. */
 @RunWith(RobolectricTestRunner.class)
 public class ParcelableCallbackTest {
     static final class Recorder extends ParcelableCallback {

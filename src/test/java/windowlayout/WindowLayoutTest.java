@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the three backends hand the device's layouts to their listeners. */
+/** The three backends hand the device's layouts to their listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowLayoutTest {
     /** Plays the device: keeps the registered consumers and reports layouts to them. */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
-/** Job 3: crashes are written by the installed handler and collected by Dart. */
+/** Crashes are written by the installed handler and collected by Dart. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportsTest {
     private DartSide dart;

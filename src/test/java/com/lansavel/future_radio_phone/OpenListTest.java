@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 
-/** Job 2: a list shared or opened into the app reaches Dart's takePending once. */
+/** A list shared or opened into the app reaches Dart's takePending once. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenListTest {
     private final Context context = RuntimeEnvironment.getApplication();

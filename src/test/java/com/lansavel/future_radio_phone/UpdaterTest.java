@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the app downloads an update over https, checks it and starts the installer. */
+/** The app downloads an update over https, checks it and starts the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
     private static final byte[] APK = "not really an apk".getBytes();
